@@ -17,8 +17,8 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 public class SoopService {
-    private static final String AUTH_TOKEN_URL = "https://auth.service.example/auth";
-    private static final String BROAD_CHATINFO_URL = "https://openapi.sooplive.co.kr/broad/chatinfo";
+    private static final String AUTH_TOKEN_URL = System.getProperty("soop.authUrl", "https://auth.service.example/auth");
+    private static final String BROAD_CHATINFO_URL = System.getProperty("soop.chatInfoUrl", "https://openapi.sooplive.co.kr/broad/chatinfo");
 
     /**
      * One daemon thread runs both polling and login work, so they never overlap and never keep the

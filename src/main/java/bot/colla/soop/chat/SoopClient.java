@@ -21,7 +21,7 @@ import org.jetbrains.annotations.NotNull;
  * disconnect only ever reach the latest one.
  */
 public class SoopClient {
-    private static final String CHAT_URL = "openchatbr.sooplive.co.kr";
+    private static final String CHAT_URL = System.getProperty("soop.chatHost", "openchatbr.sooplive.co.kr");
     private static final int CHAT_PORT = 8744;
     private final SoopService service;
     private SoopConnection connection;

@@ -96,11 +96,12 @@ public class SoopDecoder extends ByteToMessageDecoder {
                 String type = json.get("type").getAsString();
                 if ("CHALLENGE_SETTLE".equals(type)) {
                     int count = json.get("settle_count").getAsInt();
-                    // Accept settlements up to 5% above the nearest accepted amount
+                    // Accept settlements up to 5% above the nearest accepted amount, and forward
+                    // that accepted amount
                     Integer accepted = ACCEPTED_BALLOONS.floor(count);
                     if (accepted != null && count <= accepted * 1.05) {
                         String title = json.get("title").getAsString();
-                        out.add(new ChatPacket(ChatPacket.Type.CHALLENGE_MISSION, title, count));
+                        out.add(new ChatPacket(ChatPacket.Type.CHALLENGE_MISSION, title, accepted));
                     }
                 } else if ("GIFT".equals(type)) {
                     int count = json.get("gift_count").getAsInt();

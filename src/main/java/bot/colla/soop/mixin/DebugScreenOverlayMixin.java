@@ -18,7 +18,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 @Mixin(class_340.class)
 public class DebugScreenOverlayMixin {
 
-    @Inject(method = "getGameInformation", at = @At("RETURN"))
+    @Inject(method = "method_1835", at = @At("RETURN"))
     protected void addSoopDebugInfo(CallbackInfoReturnable<List<String>> info) {
         List<String> list = info.getReturnValue();
         list.add("");
