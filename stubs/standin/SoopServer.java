@@ -31,7 +31,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public final class SoopServer implements AutoCloseable {
-    public static final String BJ_ID = "standin_bj";
+    private static final String BJ_ID = "standin_bj";
     private final Set<String> usedCodes = ConcurrentHashMap.newKeySet();
     private final Set<String> refreshTokens = ConcurrentHashMap.newKeySet();
     /** Access token to its expiry in epoch milliseconds. */

@@ -102,6 +102,9 @@ class SoopServerTest {
     void startNeedsLoginAndLogoutEmptiesIt() throws Exception {
         assertTrue(TestGame.run("/soop start").contains("[ERROR] 먼저 \"/숲 로그인\"을 통해 로그인해 주세요."));
         login("start");
+        TestGame.run("/soop stop");
+        assertTrue(TestGame.run("/숲 시작").contains("[API] 별풍선 연동을 시작합니다."));
+        assertTrue(Soop.SERVICE.isStarted());
         assertTrue(TestGame.run("/soop logout").contains("로그아웃 하였습니다."));
         assertFalse(Files.readString(SAVED_LOGIN).contains("Token"));
         assertFalse(Soop.SERVICE.isStarted());
@@ -127,6 +130,13 @@ class SoopServerTest {
         TestGame.await(mark, "[CHAT] [API] 방송이 종료되었습니다.");
         TestGame.await(mark, "[SOOP] chat quit");
         assertFalse(Soop.SERVICE.isConnectionAlive());
+
+        // A SOOP that no longer knows the token refuses the poll.
+        soop.close();
+        soop = new SoopServer();
+        mark = TestGame.mark();
+        Soop.SERVICE.checkLive();
+        TestGame.await(mark, "[CHAT] [API] 방송 정보를 가져오는데 실패하였습니다: 401");
     }
 
     @Test
@@ -161,6 +171,6 @@ class SoopServerTest {
         soop.command("drop");
         TestGame.await(mark, "[CHAT] [API] 채팅 서버와 연결이 끊겼습니다.");
         TestGame.await(mark, "[CHAT] [API] 채팅 서버에 연결되었습니다.");
-        assertTrue(Soop.SERVICE.isConnectionAlive());
+        assertTrue(TestGame.run("f3").endsWith("[API]§r Connected\n"));
     }
 }
