@@ -35,7 +35,7 @@ public abstract class Soop {
      * 기본 태그가 함께 출력됨
      * @param msg 출력할 메시지
      */
-    public static void showMessage(String msg) {
+    public static synchronized void showMessage(String msg) {
         var minecraft = class_310.method_1551();
         if (minecraft.field_1724 != null)
             minecraft.execute(() -> minecraft.field_1724.method_7353(TAG.method_27661().method_27693(msg), false));
@@ -43,7 +43,7 @@ public abstract class Soop {
             messages.add(msg);
     }
 
-    public static void flushMessages() {
+    public static synchronized void flushMessages() {
         var minecraft = class_310.method_1551();
         // Does nothing while field_1724 is null. The list is cleared only after every queued
         // message has been sent.

@@ -4,7 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import bot.colla.soop.api.SoopService;
 import bot.colla.soop.chat.SoopDecoder;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -28,6 +32,13 @@ class GameTest {
     void notLoggedInNoticeWaitsForTheJoin() {
         assertFalse(TestGame.loadOutput.contains("[CHAT]"), TestGame.loadOutput);
         assertTrue(TestGame.joinOutput.contains("[CHAT] [API] 로그인되어 있지 않습니다."), TestGame.joinOutput);
+    }
+
+    @Test
+    void emptySavedLoginCountsAsNone() throws Exception {
+        // A save cut short leaves an empty file; the next launch starts with no login.
+        Files.writeString(Path.of("config", "soop.json"), "");
+        assertFalse(new SoopService().hasAuth());
     }
 
     @Test

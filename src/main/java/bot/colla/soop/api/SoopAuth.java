@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Objects;
 
 public class SoopAuth {
     /**
@@ -41,7 +42,8 @@ public class SoopAuth {
     public static SoopAuth loadAuthFromFile() {
         if (AUTH_FILE.exists())
             try {
-                return GSON.fromJson(Files.readString(AUTH_FILE.toPath()), SoopAuth.class);
+                // An empty file parses to null, so it is refused like an unreadable one.
+                return Objects.requireNonNull(GSON.fromJson(Files.readString(AUTH_FILE.toPath()), SoopAuth.class));
             } catch (Exception e) {
                 Soop.LOGGER.warn("Error while loading SOOP auth", e);
             }

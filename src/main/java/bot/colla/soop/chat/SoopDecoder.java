@@ -30,7 +30,10 @@ public class SoopDecoder extends ByteToMessageDecoder {
     public static final NavigableSet<Integer> ACCEPTED_BALLOONS = new ConcurrentSkipListSet<>();
 
     @Override
-    protected void decode(ChannelHandlerContext ctx, ByteBuf in, List<Object> out) {
+    protected void decode(ChannelHandlerContext ctx, ByteBuf frame, List<Object> out) {
+        // The whole frame is taken at once, so a field that fails to parse leaves no bytes behind
+        // to be read as the start of the next frame.
+        ByteBuf in = frame.readSlice(frame.readableBytes());
         expect(in, (byte) 0xa5);
         // readShortLE sign-extends, so codes above 0x7FFF come out negative and never match.
         int svcCode = in.readShortLE();

@@ -3,6 +3,7 @@ package bot.colla.soop.chat;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static standin.SoopServer.frame;
 
 import bot.colla.soop.net.ChatPacket;
@@ -11,6 +12,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.embedded.EmbeddedChannel;
+import io.netty.handler.codec.DecoderException;
 import io.netty.handler.codec.LengthFieldBasedFrameDecoder;
 
 import java.nio.ByteOrder;
@@ -81,7 +83,9 @@ class SoopDecoderTest {
     void otherServiceCodesAndFailedResultsAreSkipped() {
         assertNull(decode(frame(18, 0, "id", "bj", "viewer", 10)));
         assertNull(decode(frame(9, 1, "id", "bj", "viewer", 0, (short) 0, 10, 0)));
-        // The frames after a skipped one still decode.
+        // A frame whose fields do not match fails alone.
+        assertThrows(DecoderException.class, () -> decode(frame(26, 0, "id", "bj", "viewer", (short) 10, 0)));
+        // The frames after a skipped or failed one still decode.
         assertEquals("BALLOON viewer 10", decode(frame(26, 0, "id", "bj", "viewer", 10, 0)));
     }
 
