@@ -10,19 +10,16 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import net.fabricmc.fabric.api.client.command.v2.ClientCommandManager;
 import net.fabricmc.fabric.api.client.command.v2.FabricClientCommandSource;
 
-@SuppressWarnings("unchecked")
 public class FabricSoopCommand extends SoopCommand {
 
     public static void register(CommandDispatcher<FabricClientCommandSource> dispatcher) {
-        // The cast through Object turns the builder back into the Fabric source type that the
-        // dispatcher needs.
-        LiteralArgumentBuilder<FabricClientCommandSource> command = (LiteralArgumentBuilder<FabricClientCommandSource>) (Object) ClientCommandManager.literal("숲")
+        LiteralArgumentBuilder<FabricClientCommandSource> command = ClientCommandManager.literal("숲")
             .then(ClientCommandManager.literal("로그인").executes(ctx -> login(new FabricCommandSource(ctx.getSource()))))
             .then(ClientCommandManager.literal("로그아웃").executes(ctx -> logout(new FabricCommandSource(ctx.getSource()))))
             .then(ClientCommandManager.literal("시작").executes(ctx -> start(new FabricCommandSource(ctx.getSource()))))
             .then(ClientCommandManager.literal("중지").executes(ctx -> stop(new FabricCommandSource(ctx.getSource()))))
-            .then(((LiteralArgumentBuilder<FabricClientCommandSource>) (Object) ClientCommandManager.literal("테스트")
-                .requires(s -> s.method_9259(2)))
+            .then(ClientCommandManager.literal("테스트")
+                .requires(s -> s.method_9259(2))
             .then(ClientCommandManager.argument("종류", IntegerArgumentType.integer(0, ChatPacket.Type.values().length - 1))
             .then(ClientCommandManager.argument("닉네임", StringArgumentType.string())
             .then(ClientCommandManager.argument("개수", IntegerArgumentType.integer(-1))
@@ -34,7 +31,7 @@ public class FabricSoopCommand extends SoopCommand {
 
         // The English alias has only login, logout, start and stop; test exists only under the
         // Korean root.
-        LiteralArgumentBuilder<FabricClientCommandSource> alias = (LiteralArgumentBuilder<FabricClientCommandSource>) (Object) ClientCommandManager.literal("soop")
+        LiteralArgumentBuilder<FabricClientCommandSource> alias = ClientCommandManager.literal("soop")
             .then(ClientCommandManager.literal("login").executes(ctx -> login(new FabricCommandSource(ctx.getSource()))))
             .then(ClientCommandManager.literal("logout").executes(ctx -> logout(new FabricCommandSource(ctx.getSource()))))
             .then(ClientCommandManager.literal("start").executes(ctx -> start(new FabricCommandSource(ctx.getSource()))))
