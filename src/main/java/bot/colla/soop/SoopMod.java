@@ -17,7 +17,7 @@ public class SoopMod extends Soop implements ModInitializer {
     @Override
     public void onInitialize() {
         ClientCommandRegistrationCallback.EVENT.register((dispatcher, registryAccess) -> FabricSoopCommand.register(dispatcher));
-        // Every join flushes messages queued while field_1724was null, such as the not-logged-in
+        // Every join flushes messages queued while field_1724 was null, such as the not-logged-in
         // notice from start() at launch.
         ClientPlayConnectionEvents.JOIN.register((listener, sender, minecraft) -> flushMessages());
 
